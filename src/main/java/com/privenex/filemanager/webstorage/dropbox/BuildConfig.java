@@ -1,0 +1,5 @@
+package com.privenex.filemanager.webstorage.dropbox;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,266 @@
+package com.privenex.filemanager.webstorage.dropbox;
+
+import com.dropbox.client2.DropboxAPI;
+import com.dropbox.client2.android.AndroidAuthSession;
+import com.dropbox.client2.exception.DropboxException;
+import com.dropbox.client2.exception.DropboxUnlinkedException;
+import com.dropbox.client2.session.AccessTokenPair;
+import com.dropbox.client2.session.AppKeyPair;
+import com.dropbox.client2.session.Session;
+import com.privenex.filemanager.webstorage.parcel.FileInfo;
+import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
+    private static final Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
+    private DropboxAPI<AndroidAuthSession> mDBApi;
+
+    /**
+     * The app key, secret and token fields are read only here, so a change to them takes effect
+     * only once a new session is built. Both tokens must be set for a linked session; otherwise
+     * the session starts unlinked.
+     */
+    private AndroidAuthSession buildSession() {
+        AppKeyPair appKeys = new AppKeyPair(DROPBOX_API_KEY, DROPBOX_API_SECRET);
+        AndroidAuthSession session;
+
+        if (authToken1 != null && authToken2 != null) {
+            AccessTokenPair accessToken = new AccessTokenPair(authToken1, authToken2);
+            session = new AndroidAuthSession(appKeys, ACCESS_TYPE, accessToken);
+        }
+        else {
+            session = new AndroidAuthSession(appKeys, ACCESS_TYPE);
+        }
+        return session;
+    }
+
+    public DropboxServiceOperationSecond() {
+        AndroidAuthSession session = buildSession();
+        mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+    }
+
+    /**
+     * key must hold the app key at index 0 and the secret at index 1. They are assigned before
+     * buildSession reads them.
+     */
+    public DropboxServiceOperationSecond(ArrayList<String> key) {
+        DROPBOX_API_KEY = key.get(0);
+        DROPBOX_API_SECRET = key.get(1);
+
+        AndroidAuthSession session = buildSession();
+        mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+    }
+
+    @Override
+    public void setAuthToken(String authToken1, String authToken2) {
+        this.authToken1 = authToken1;
+        this.authToken2 = authToken2;
+        // Rebuilt so that the new token pair reaches the API object.
+        AndroidAuthSession session = buildSession();
+        mDBApi = new DropboxAPI<AndroidAuthSession>(session);
+    }
+
+    public int login() {
+
+        return 4001;
+    }
+
+    @Override
+    public int logout() {
+        mDBApi.getSession().unlink();
+        return 4000;
+    }
+
+    @Override
+    public int getFileList(String path, ArrayList<FileInfoParcel> fileList) {
+        DropboxAPI.Entry existingEntry;
+        try {
+            existingEntry = mDBApi.metadata(path, 0, null, true, null);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        for(int i = 0; i < existingEntry.contents.size(); i++) {
+            DropboxAPI.Entry childEntry = existingEntry.contents.get(i);
+            FileInfo fileInfo = new FileInfo();
+            FileInfoParcel fileInfoParcel = new FileInfoParcel();
+            fileInfo.isFolder = childEntry.isDir;
+            fileInfo.parentPath = path;
+            fileInfo.name = childEntry.fileName();
+            fileInfo.updateTime = getTimeInMillis(childEntry.modified);
+            fileInfo.size = getFileSize(childEntry.size);
+            fileInfoParcel.setFileInfo(fileInfo);
+            fileList.add(fileInfoParcel);
+        }
+        return 4000;
+    }
+
+    @Override
+    public int createFolder(String targetPath, String newFolderPath, FileInfoParcel fileInfoParcel) {
+        DropboxAPI.Entry newEntry = null;
+        try {
+            newEntry = mDBApi.createFolder(targetPath + "/" + newFolderPath);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.isFolder = newEntry.isDir;
+        fileInfo.parentPath = targetPath;
+        fileInfo.name = newEntry.fileName();
+        fileInfo.updateTime = getTimeInMillis(newEntry.modified);
+        fileInfo.size = getFileSize(newEntry.size);
+        fileInfoParcel.setFileInfo(fileInfo);
+        return 4000;
+    }
+
+    @Override
+    public int delete(String desl, boolean allDelete) {
+        try {
+            mDBApi.delete(desl);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        return 4000;
+    }
+
+    @Override
+    public int download(String srcPath, String filePath) {
+        FileOutputStream outputStream = null;
+        try {
+            outputStream = new FileOutputStream(filePath);
+            mDBApi.getFile(srcPath, null, outputStream, null);
+        } catch (DropboxException e) {
+            return 4001;
+        } catch (FileNotFoundException e) {
+            return 4001;
+        }
+        return 4000;
+    }
+
+    @Override
+    public int upload(String srcPath, String targetPath, FileInfoParcel fileInfoParcel) {
+        File uploadFile = new File(srcPath);
+        String test;
+        // Avoids a double slash at the root: "/" gives "/a.txt", and "/docs" gives "/docs/a.txt".
+        if(targetPath.equals("/")) {
+            test = targetPath + uploadFile.getName();
+        }
+        else {
+            test = targetPath + "/" + uploadFile.getName();
+        }
+
+        // Files above 150 MB (157,286,400 bytes) are refused with 4006 before any network call.
+        if ( uploadFile.length() > 150 * 1024 * 1024 ) {
+            return 4006;
+        }
+
+        DropboxAPI.Entry newEntry = null;
+        try {
+            FileInputStream inputStream = new FileInputStream(uploadFile);
+            // An existing file at the same path is replaced.
+            newEntry = mDBApi.putFileOverwrite(test, inputStream, uploadFile.length(), null);
+        } catch (DropboxUnlinkedException e) {
+            return 4001;
+        } catch (DropboxException e) {
+            return 4001;
+        } catch (FileNotFoundException e) {
+            return 4001;
+        }
+
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.isFolder = newEntry.isDir;
+        fileInfo.parentPath = targetPath;
+        fileInfo.name = newEntry.fileName();
+        fileInfo.updateTime = getTimeInMillis(newEntry.modified);
+        fileInfo.size = getFileSize(newEntry.size);
+        fileInfoParcel.setFileInfo(fileInfo);
+        return 4000;
+    }
+
+    @Override
+    public int rename(String srcPath, String newNamePath) {
+            try {
+                mDBApi.move(srcPath, newNamePath);
+            } catch (DropboxException e) {
+                return 4001;
+            }
+        return 4000; // 이름 변경은 성공, 실패 여부만 확인
+    }
+
+    @Override
+    public int isEmpty(String path) {
+        DropboxAPI.Entry existingEntry;
+        try {
+            existingEntry = mDBApi.metadata(path, 0, null, true, null);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+
+        // 4000 means empty; 4001 covers both a non-empty folder and a failed lookup.
+        return existingEntry.contents == null || existingEntry.contents.size() <= 0 ? 4000 : 4001;
+    }
+
+    @Override
+    public int getProperty(String path, int entryNo, FileProperty property) {
+
+        DropboxAPI.Entry existingEntry;
+        try {
+            existingEntry = mDBApi.metadata(path, 0, null, true, null);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        if ( existingEntry.isDir ) {
+
+            int cnt = (existingEntry.contents == null) ? 0 : existingEntry.contents.size();
+            for ( int i = 0 ; i < cnt; i++ ) {
+                DropboxAPI.Entry childEntry = existingEntry.contents.get(i);
+                if ( childEntry.isDir ) {
+                    property.folderCount++;
+                    getProperty(childEntry.path, entryNo, property);
+                }
+                else {
+                    property.fileCount++;
+                    property.size += getFileSize(childEntry.size);
+                }
+            }
+        }
+        property.entryNo = entryNo;
+        return 4000;
+    }
+
+    public int uploadCancel(String targetPath, boolean isDelete) {
+
+        // Either removes the uploaded file or rolls it back to an earlier revision. The outcome of
+        // either is ignored, and 4000 is always returned.
+        if(isDelete)
+            delete(targetPath, false);
+        else {
+            restore(targetPath);
+        }
+        return 4000;
+    }
+
+
+    public int restore(String targetPath) {
+
+        List<DropboxAPI.Entry> revisionList;
+        String rev = "";
+        try {
+            revisionList = mDBApi.revisions(targetPath, 0);
+            // Takes the second entry of the revision list, so targetPath needs at least two
+            // revisions.
+            rev = revisionList.get(1).rev;
+
+            mDBApi.restore(targetPath, rev);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+
+        return 4000;
+    }
+}
