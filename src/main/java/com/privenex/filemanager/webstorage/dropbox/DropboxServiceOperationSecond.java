@@ -1,5 +1,7 @@
 package com.privenex.filemanager.webstorage.dropbox;
 
+import android.content.Context;
+
 import com.dropbox.client2.DropboxAPI;
 import com.dropbox.client2.android.AndroidAuthSession;
 import com.dropbox.client2.exception.DropboxException;
@@ -20,6 +22,8 @@ import java.util.List;
 public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
     private static final Session.AccessType ACCESS_TYPE = Session.AccessType.DROPBOX;
     private DropboxAPI<AndroidAuthSession> mDBApi;
+    private final Context context;
+    private String accountId = null;
 
     /**
      * The app key, secret and token fields are read only here, so a change to them takes effect
@@ -40,7 +44,8 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         return session;
     }
 
-    public DropboxServiceOperationSecond() {
+    public DropboxServiceOperationSecond(Context context) {
+        this.context = context;
         AndroidAuthSession session = buildSession();
         mDBApi = new DropboxAPI<AndroidAuthSession>(session);
     }
@@ -49,7 +54,8 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
      * key must hold the app key at index 0 and the secret at index 1. They are assigned before
      * buildSession reads them.
      */
-    public DropboxServiceOperationSecond(ArrayList<String> key) {
+    public DropboxServiceOperationSecond(ArrayList<String> key, Context context) {
+        this.context = context;
         DROPBOX_API_KEY = key.get(0);
         DROPBOX_API_SECRET = key.get(1);
 
@@ -66,9 +72,38 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         mDBApi = new DropboxAPI<AndroidAuthSession>(session);
     }
 
+    /**
+     * Starts the sign-in if it has not succeeded yet; 4001 while it is not done, as the file
+     * manager asks again. Once done, the session's token pair and the account id are kept.
+     */
     public int login() {
+        AndroidAuthSession session = mDBApi.getSession();
+        if (!session.authenticationSuccessful()) {
+            session.startAuthentication(context);
+            if (!session.authenticationSuccessful()) {
+                return 4001;
+            }
+        }
+        session.finishAuthentication();
+        AccessTokenPair tokens = session.getAccessTokenPair();
+        authToken1 = tokens.key;
+        authToken2 = tokens.secret;
+        try {
+            accountId = String.valueOf(mDBApi.accountInfo().uid);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        return 4000;
+    }
 
-        return 4001;
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public void clearToken() {
+        authToken1 = null;
+        authToken2 = null;
+        accountId = null;
     }
 
     @Override
@@ -142,6 +177,14 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         return 4000;
     }
 
+    public int download(String srcPath, String filePath, String packageName, String action) {
+        return download(srcPath, filePath);
+    }
+
+    public int upload(String srcPath, String targetPath, FileInfoParcel fileInfoParcel, String packageName, String action) {
+        return upload(srcPath, targetPath, fileInfoParcel);
+    }
+
     @Override
     public int upload(String srcPath, String targetPath, FileInfoParcel fileInfoParcel) {
         File uploadFile = new File(srcPath);
@@ -192,6 +235,36 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         return 4000; // 이름 변경은 성공, 실패 여부만 확인
     }
 
+    public int copy(String srcPath, String dstPath, FileInfoParcel fileInfoParcel) {
+        try {
+            setFileInfo(mDBApi.copy(srcPath, dstPath), dstPath, fileInfoParcel);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        return 4000;
+    }
+
+    public int move(String srcPath, String dstPath, FileInfoParcel fileInfoParcel) {
+        try {
+            setFileInfo(mDBApi.move(srcPath, dstPath), dstPath, fileInfoParcel);
+        } catch (DropboxException e) {
+            return 4001;
+        }
+        return 4000;
+    }
+
+    /** Fills the parcel from the entry now at dstPath; its parent is the folder that holds it. */
+    private void setFileInfo(DropboxAPI.Entry newEntry, String dstPath, FileInfoParcel fileInfoParcel) {
+        int slash = dstPath.lastIndexOf('/');
+        FileInfo fileInfo = new FileInfo();
+        fileInfo.isFolder = newEntry.isDir;
+        fileInfo.parentPath = slash > 0 ? dstPath.substring(0, slash) : "/";
+        fileInfo.name = newEntry.fileName();
+        fileInfo.updateTime = getTimeInMillis(newEntry.modified);
+        fileInfo.size = getFileSize(newEntry.size);
+        fileInfoParcel.setFileInfo(fileInfo);
+    }
+
     @Override
     public int isEmpty(String path) {
         DropboxAPI.Entry existingEntry;
@@ -228,6 +301,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
                     property.size += getFileSize(childEntry.size);
                 }
             }
+        }
+        else {
+            property.size = getFileSize(existingEntry.size);
         }
         property.entryNo = entryNo;
         return 4000;

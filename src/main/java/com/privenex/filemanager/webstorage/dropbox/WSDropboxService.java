@@ -45,7 +45,7 @@ public class WSDropboxService extends IntentService {
 
 	private Thread runningThread = null;
 	private Context context;
-	private DropboxServiceOperation dropboxOperation;
+	private DropboxServiceOperationSecond dropboxOperation;
 
 	@Override
 	public void onCreate() {
@@ -81,9 +81,9 @@ public class WSDropboxService extends IntentService {
 				apiKeys = intent.getStringArrayListExtra("com.privenex.filemanager.webstorage.API_KEY");
 
 				if(null != apiKeys) {
-					dropboxOperation = new DropboxServiceOperation(apiKeys, context);
+					dropboxOperation = new DropboxServiceOperationSecond(apiKeys, context);
 				} else {
-					dropboxOperation = new DropboxServiceOperation(context);
+					dropboxOperation = new DropboxServiceOperationSecond(context);
 				}
 
 				Intent ret = null;
