@@ -4,6 +4,7 @@ import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public abstract class AbstractDropboxOperation {
     public String DROPBOX_API_KEY = "YOUR_DROPBOX_APP_KEY";
@@ -36,8 +37,8 @@ public abstract class AbstractDropboxOperation {
 
     /**
      * Parses a size label into bytes. " bytes" is stripped with its space because Long.valueOf
-     * rejects whitespace. Double.valueOf trims, so "2.5 KB" gives 2.5*1024 = 2560. Any other text
-     * must be a plain integer, or NumberFormatException is thrown.
+     * rejects whitespace. Double.valueOf trims, so "2.5 KB" gives 2.5*1024 = 2560; MB and GB
+     * likewise. Any other text must be a plain integer, or NumberFormatException is thrown.
      */
     public long getFileSize(String entryFileSize) {
         long size = 0;
@@ -52,6 +53,10 @@ public abstract class AbstractDropboxOperation {
             double temp = Double.valueOf(entryFileSize.replace("MB", ""));
             size = (long)(temp * 1024 * 1024);
         }
+        else if(entryFileSize.indexOf("GB") > 0) {
+            double temp = Double.valueOf(entryFileSize.replace("GB", ""));
+            size = (long)(temp * 1024 * 1024 * 1024);
+        }
         else {
             size = Long.valueOf(entryFileSize);
         }
@@ -60,8 +65,7 @@ public abstract class AbstractDropboxOperation {
 
     /**
      * Expects the form "Sat, 21 Aug 2010 22:31:20 +0000": day at index 1, month at 2, year at 3,
-     * time at 4. The offset field is not read, so the fields are taken in the device's default
-     * time zone. Null gives 0.
+     * time at 4 and the UTC offset at 5, to whole seconds. Null gives 0.
      */
     public long getTimeInMillis(String date){
         if(date == null) {
@@ -69,7 +73,8 @@ public abstract class AbstractDropboxOperation {
         }
         String[] dateValue = date.split(" ");
         String [] timeValue = dateValue[4].split(":");
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT" + dateValue[5]));
+        c.clear();
         c.set(Integer.valueOf(dateValue[3]), getMonth(dateValue[2]), Integer.valueOf(dateValue[1]), Integer.valueOf(timeValue[0]), Integer.valueOf(timeValue[1]), Integer.valueOf(timeValue[2]));
         return c.getTimeInMillis();
     }

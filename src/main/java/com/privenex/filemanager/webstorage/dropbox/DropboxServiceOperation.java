@@ -55,7 +55,7 @@ public class DropboxServiceOperation extends AbstractDropboxOperation
 			this.config.consumerSecret = DROPBOX_API_SECRET;
 			this.config.server = "api.dropbox.com";
 			this.config.contentServer = "api-content.dropbox.com";
-			this.config.port = 80;
+			this.config.port = 443;
 		}
 		return this.config;
 	}
@@ -68,12 +68,12 @@ public class DropboxServiceOperation extends AbstractDropboxOperation
 		this.authenticate();
 		
 		// 아이디와 비밀번호 형식이 올바르지 않으면 에러로 처리
-		if (this.api.isAuthenticated() || this.account == null) {
+		if (!this.api.isAuthenticated()) {
 			if (userId.length()< 5 ||userId.indexOf("@") <0 || userId.indexOf(".") <0|| password.length() < 6)
 				return Response.FAILURE;
 		}
 			
-		if (this.api.isAuthenticated() || this.account == null) {
+		if (!this.api.isAuthenticated()) {
 			this.config = this.api.authenticate(this.config, userId, password);
 			if (this.config.authStatus == 1) {
 				this.authToken1 = this.config.accessTokenKey;
@@ -175,7 +175,8 @@ public class DropboxServiceOperation extends AbstractDropboxOperation
 			return Response.FAILURE;
 		}
 			
-		this.api.getFile("dropbox", originFullPath, file, null);	
+		if (this.api.getFile("dropbox", originFullPath, file, null) == null)
+			return Response.FAILURE;
 		return Response.SUCCESS;
 	}
 
@@ -312,8 +313,10 @@ public class DropboxServiceOperation extends AbstractDropboxOperation
 				}
 			} catch(SocketException e) {
 				System.out.println(e.toString());
+				return null;
 			} catch (IOException e) {
 				System.out.println(e.toString());
+				return null;
 			} finally {
 				if (fos != null) {
 					try {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,6 +174,12 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             return 4001;
         } catch (FileNotFoundException e) {
             return 4001;
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {}
+            }
         }
         return 4000;
     }
@@ -203,8 +210,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         }
 
         DropboxAPI.Entry newEntry = null;
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(uploadFile);
+            inputStream = new FileInputStream(uploadFile);
             // An existing file at the same path is replaced.
             newEntry = mDBApi.putFileOverwrite(test, inputStream, uploadFile.length(), null);
         } catch (DropboxUnlinkedException e) {
@@ -213,6 +221,12 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             return 4001;
         } catch (FileNotFoundException e) {
             return 4001;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {}
+            }
         }
 
         FileInfo fileInfo = new FileInfo();
@@ -311,14 +325,13 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
 
     public int uploadCancel(String targetPath, boolean isDelete) {
 
-        // Either removes the uploaded file or rolls it back to an earlier revision. The outcome of
-        // either is ignored, and 4000 is always returned.
+        // Either removes the uploaded file or rolls it back to an earlier revision, and returns
+        // the outcome of either.
         if(isDelete)
-            delete(targetPath, false);
+            return delete(targetPath, false);
         else {
-            restore(targetPath);
+            return restore(targetPath);
         }
-        return 4000;
     }
 
 
@@ -328,8 +341,11 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         String rev = "";
         try {
             revisionList = mDBApi.revisions(targetPath, 0);
-            // Takes the second entry of the revision list, so targetPath needs at least two
-            // revisions.
+            // Takes the second entry of the revision list; with fewer than two revisions there
+            // is none to go back to.
+            if (revisionList.size() < 2) {
+                return 4001;
+            }
             rev = revisionList.get(1).rev;
 
             mDBApi.restore(targetPath, rev);

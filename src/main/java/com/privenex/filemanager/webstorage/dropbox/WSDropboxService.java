@@ -10,8 +10,6 @@ import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
 import java.util.ArrayList;
 
 public class WSDropboxService extends IntentService {
-	private ArrayList<String> apiKeys;
-
 	private class ResponseMessage {
 		int request;
 		int result;
@@ -45,7 +43,6 @@ public class WSDropboxService extends IntentService {
 
 	private Thread runningThread = null;
 	private Context context;
-	private DropboxServiceOperationSecond dropboxOperation;
 
 	@Override
 	public void onCreate() {
@@ -78,7 +75,8 @@ public class WSDropboxService extends IntentService {
 				msg.action = intent.getStringExtra("com.privenex.filemanager.webstorage.FM_ACTION");
 				msg.service = intent.getIntExtra("com.privenex.filemanager.webstorage.SERVICE", -1);
 				msg.loginId = intent.getStringExtra("com.privenex.filemanager.webstorage.LOGINID");
-				apiKeys = intent.getStringArrayListExtra("com.privenex.filemanager.webstorage.API_KEY");
+				ArrayList<String> apiKeys = intent.getStringArrayListExtra("com.privenex.filemanager.webstorage.API_KEY");
+				DropboxServiceOperationSecond dropboxOperation;
 
 				if(null != apiKeys) {
 					dropboxOperation = new DropboxServiceOperationSecond(apiKeys, context);
@@ -276,12 +274,12 @@ public class WSDropboxService extends IntentService {
 						break;
 					case 1012: // upload cancel
 						try {
+							msg.result = 4000;
 							if (intent.getStringExtra("com.privenex.filemanager.webstorage.PATH") != null) {
 								dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 								msg.result = dropboxOperation.uploadCancel(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"),
 										intent.getBooleanExtra("com.privenex.filemanager.webstorage.ISDELETE", false));
 							}
-							msg.result = 4000;
 						} catch (Exception e) {
 							Log.e("###########CANCEL", e.toString());
 							msg.result = 4001;

@@ -6,7 +6,7 @@ import android.content.Context;
 
 import org.junit.Test;
 
-import java.util.Calendar;
+import java.util.TimeZone;
 
 /** The size labels, dates and month names that every listing and property answer is built from. */
 public class AbstractDropboxOperationTest {
@@ -21,12 +21,15 @@ public class AbstractDropboxOperationTest {
     }
 
     @Test
-    public void datesAreReadFieldByFieldInTheDefaultTimeZone() {
-        Calendar expected = Calendar.getInstance();
-        expected.clear();
-        expected.set(2010, Calendar.AUGUST, 21, 22, 31, 20);
-        long millis = operation.getTimeInMillis("Sat, 21 Aug 2010 22:31:20 +0000");
-        assertEquals(expected.getTimeInMillis(), millis - millis % 1000);
+    public void datesKeepTheirOffsetWhateverTheDefaultTimeZone() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+        try {
+            assertEquals(1282429880000L, operation.getTimeInMillis("Sat, 21 Aug 2010 22:31:20 +0000"));
+            assertEquals(1282429880000L, operation.getTimeInMillis("Sat, 21 Aug 2010 15:31:20 -0700"));
+        } finally {
+            TimeZone.setDefault(before);
+        }
         assertEquals(0, operation.getTimeInMillis(null));
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -105,9 +106,13 @@ public class StartCommand {
 
     /** Starts the service with the request as the file manager does, and returns its broadcast, or null. */
     static Intent send(Intent request) throws InterruptedException {
+        List<Intent> answers = sendAll(request);
+        return answers.isEmpty() ? null : answers.get(0);
+    }
+
+    /** Starts one service with each request in turn, without waiting between them, and returns the broadcasts that came. */
+    static List<Intent> sendAll(Intent... requests) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        request.putExtra(DataName.FM_PACKAGE, app.getPackageName());
-        request.putExtra(DataName.FM_ACTION, ANSWER_ACTION);
         List<Intent> answers = new CopyOnWriteArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -116,12 +121,17 @@ public class StartCommand {
             }
         };
         app.registerReceiver(receiver, new IntentFilter(ANSWER_ACTION), Context.RECEIVER_EXPORTED);
-        Robolectric.buildService(WSDropboxService.class, request).create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 20000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
+        ServiceController<WSDropboxService> service = Robolectric.buildService(WSDropboxService.class).create();
+        for (int i = 0; i < requests.length; i++) {
+            requests[i].putExtra(DataName.FM_PACKAGE, app.getPackageName());
+            requests[i].putExtra(DataName.FM_ACTION, ANSWER_ACTION);
+            service.withIntent(requests[i]).startCommand(0, i + 1);
+        }
+        for (long end = System.currentTimeMillis() + 20000; answers.size() < requests.length && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         app.unregisterReceiver(receiver);
-        return answers.isEmpty() ? null : answers.get(0);
+        return answers;
     }
 }

@@ -25,9 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +88,23 @@ public class WSDropboxServiceTest {
         return answer;
     }
 
+    /** Whether this process still holds a handle on the file. */
+    private static boolean isOpen(File file) throws Exception {
+        String path = file.getCanonicalPath();
+        try (DirectoryStream<Path> handles = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path handle : handles) {
+                try {
+                    if (Files.readSymbolicLink(handle).toString().equals(path)) {
+                        return true;
+                    }
+                } catch (IOException e) {
+                    // a handle closed while listing
+                }
+            }
+        }
+        return false;
+    }
+
     private static FileInfo fileInfo(Intent answer) {
         FileInfoParcel parcel = answer.getParcelableExtra(DataName.FILE_INFO);
         return parcel.getFileInfo();
@@ -105,6 +126,20 @@ public class WSDropboxServiceTest {
     }
 
     @Test
+    public void requestsStartedTogetherKeepTheirOwnOperation() throws Exception {
+        Intent login = new Intent();
+        login.putExtra(DataName.REQUEST, 1000);
+        List<Intent> answers = StartCommand.sendAll(login, request(1002, "/docs"));
+        assertEquals(2, answers.size());
+        for (Intent answer : answers) {
+            assertEquals(4000, answer.getIntExtra(DataName.RESPONSE, 0));
+            if (answer.getIntExtra(DataName.REQUEST, 0) == 1000) {
+                assertEquals("4242", answer.getStringExtra(DataName.LOGINID));
+            }
+        }
+    }
+
+    @Test
     public void listsAFolder() throws Exception {
         List<FileInfoParcel> list = answer(request(1002, "/docs"), 4000).getParcelableArrayListExtra(DataName.FILE_LIST);
         assertEquals(2, list.size());
@@ -116,6 +151,12 @@ public class WSDropboxServiceTest {
         assertFalse(file.isFolder);
         assertEquals("sub", folder.name);
         assertTrue(folder.isFolder);
+
+        try (RandomAccessFile sparse = new RandomAccessFile(new File(dropbox, "empty/big.bin"), "rw")) {
+            sparse.setLength(3L << 30);
+        }
+        list = answer(request(1002, "/empty"), 4000).getParcelableArrayListExtra(DataName.FILE_LIST);
+        assertEquals(3L << 30, list.get(0).getFileInfo().size);
     }
 
     @Test
@@ -153,6 +194,11 @@ public class WSDropboxServiceTest {
         request.putExtra(DataName.FILE_PATH, local.getPath());
         answer(request, 4000);
         assertEquals("nested file", read(local));
+
+        request = request(1005, "/missing.txt");
+        request.putExtra(DataName.FILE_PATH, local.getPath());
+        answer(request, 4001);
+        assertFalse(isOpen(local));
     }
 
     @Test
@@ -166,6 +212,7 @@ public class WSDropboxServiceTest {
         assertEquals("up.txt", info.name);
         assertEquals("/docs", info.parentPath);
         assertEquals(8, info.size);
+        assertFalse(isOpen(local));
     }
 
     @Test
@@ -250,6 +297,10 @@ public class WSDropboxServiceTest {
 
         answer(request(1012, "/docs/a.txt"), 4000);
         assertEquals("hello", read(new File(dropbox, "docs/a.txt")));
+
+        DropboxServiceOperationSecond operation = new DropboxServiceOperationSecond(RuntimeEnvironment.getApplication());
+        operation.setAuthToken("token", "secret");
+        assertEquals(4001, operation.restore("/docs/sub/b.txt"));
     }
 
     @Test
