@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
+import com.privenex.filemanager.webstorage.parcel.WSMessage.Request;
+import com.privenex.filemanager.webstorage.parcel.WSMessage.Response;
 
 import java.util.ArrayList;
 
@@ -59,7 +61,7 @@ public class WSDropboxService extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if (intent == null) {
-			Intent ret = getResponse(new ResponseMessage(-1, 4001));
+			Intent ret = getResponse(new ResponseMessage(-1, Response.FAILURE));
 			sendBroadcast(ret);
 			return;
 		}
@@ -67,9 +69,9 @@ public class WSDropboxService extends IntentService {
 		runningThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// 4001 is the error result, used until an operation reports otherwise
+				// Failure is the result until an operation reports otherwise
 				ResponseMessage msg = new ResponseMessage(intent.getIntExtra("com.privenex.filemanager.webstorage.REQUEST", 0),
-						4001);
+						Response.FAILURE);
 
 				msg.packageName = intent.getStringExtra("com.privenex.filemanager.webstorage.FM_PACKAGE");
 				msg.action = intent.getStringExtra("com.privenex.filemanager.webstorage.FM_ACTION");
@@ -88,13 +90,13 @@ public class WSDropboxService extends IntentService {
 				Log.e("################", "loglogloglog");
 				Log.e("#############", msg.request + " ");
 				switch (msg.request) {
-					case 1000: // login
+					case Request.LOGIN:
 						try {
 							Log.e("################login", "nomal");
 							msg.result = dropboxOperation.login();
 						} catch (Exception e) {
 							Log.e("###########Login", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							ret.putExtra("com.privenex.filemanager.webstorage.LOGINID", dropboxOperation.getAccountId());
@@ -103,19 +105,19 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1001: // logout
+					case Request.LOGOUT:
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 							msg.result = dropboxOperation.logout();
 						} catch (Exception e) {
 							Log.e("#####################Logout", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1002: // file list
+					case Request.GET_FILE_LIST:
 						ArrayList<FileInfoParcel> fileList = new ArrayList<FileInfoParcel>();
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
@@ -123,7 +125,7 @@ public class WSDropboxService extends IntentService {
 							msg.result = dropboxOperation.getFileList(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"), fileList);
 						} catch (Exception e) {
 							Log.e("###########GET_file", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							ret.putExtra("com.privenex.filemanager.webstorage.FILE_LIST", fileList);
@@ -131,7 +133,7 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1003: // create folder
+					case Request.CREATE_FOLDER:
 						FileInfoParcel fileInfo = new FileInfoParcel();
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
@@ -139,7 +141,7 @@ public class WSDropboxService extends IntentService {
 									fileInfo);
 						} catch (Exception e) {
 							Log.e("###########create", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							ret.putExtra("com.privenex.filemanager.webstroage.FILE_INFO", fileInfo);
@@ -147,35 +149,35 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1004: // delete
+					case Request.DELETE:
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 							msg.result = dropboxOperation.delete(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"),
 									intent.getBooleanExtra("com.privenex.filemanager.webstorage.ISFOLDER", false));
 						} catch (Exception e) {
 							Log.e("###########DELETE", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							dropboxOperation.logout();
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1005: // download
+					case Request.DOWNLOAD:
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 						try {
 							msg.result = dropboxOperation.download(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"), intent.getStringExtra("com.privenex.filemanager.webstorage.FILE_PATH"),
 									msg.packageName, msg.action);
 						} catch (Exception e) {
 							Log.e("###########DOWN", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							dropboxOperation.logout();
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1006: // upload
+					case Request.UPLOAD:
 						fileInfo = new FileInfoParcel();
 						dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 						try {
@@ -183,11 +185,10 @@ public class WSDropboxService extends IntentService {
 									msg.packageName, msg.action);
 						} catch (Exception e) {
 							Log.e("###########UPLOAD", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
-							// 4006: file exceeds the upload size limit
-							if(msg.result == 4006) {
+							if(msg.result == Response.UPLOAD_LIMIT) {
 								ret.putExtra("com.privenex.filemanager.webstorage.LIMIT_SIZE", "150");
 							}
 							ret.putExtra("com.privenex.filemanager.webstroage.FILE_INFO", fileInfo);
@@ -195,13 +196,13 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1007: // rename
+					case Request.RENAME:
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 							msg.result = dropboxOperation.rename(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"), intent.getStringExtra("com.privenex.filemanager.webstorage.PATH2"));
 						} catch (Exception e) {
 							Log.e("###########RENAME", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							dropboxOperation.logout();
@@ -215,7 +216,7 @@ public class WSDropboxService extends IntentService {
 							msg.result = dropboxOperation.copy(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"), intent.getStringExtra("com.privenex.filemanager.webstorage.PATH2"), fileInfo);
 						} catch (Exception e) {
 							Log.e("###########COPY", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 
@@ -231,7 +232,7 @@ public class WSDropboxService extends IntentService {
 							msg.result = dropboxOperation.move(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"), intent.getStringExtra("com.privenex.filemanager.webstorage.PATH2"), fileInfo);
 						} catch (Exception e) {
 							Log.e("###########MOVE", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 								ret.putExtra("com.privenex.filemanager.webstroage.FILE_INFO", fileInfo);
@@ -240,20 +241,20 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1009: // is empty folder
+					case Request.IS_EMPTY:
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 							msg.result = dropboxOperation.isEmpty(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"));
 						} catch (Exception e) {
 							Log.e("###########ISEMPTY", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							dropboxOperation.logout();
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1010: // get property
+					case Request.GET_PROPERTY:
 						FileProperty property = new FileProperty();
 						try {
 							dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
@@ -261,7 +262,7 @@ public class WSDropboxService extends IntentService {
 									property);
 						} catch (Exception e) {
 							Log.e("###########GET_PROPERTY", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 							ret.putExtra("com.privenex.filemanager.webstorage.FOLDER_COUNT", property.folderCount);
@@ -272,9 +273,9 @@ public class WSDropboxService extends IntentService {
 							dropboxOperation.clearToken();
 						}
 						break;
-					case 1012: // upload cancel
+					case Request.CANCEL_ACTION: // upload cancel
 						try {
-							msg.result = 4000;
+							msg.result = Response.SUCCESS;
 							if (intent.getStringExtra("com.privenex.filemanager.webstorage.PATH") != null) {
 								dropboxOperation.setAuthToken(intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN1"), intent.getStringExtra("com.privenex.filemanager.webstorage.AUTHTOKEN2"));
 								msg.result = dropboxOperation.uploadCancel(intent.getStringExtra("com.privenex.filemanager.webstorage.PATH"),
@@ -282,13 +283,13 @@ public class WSDropboxService extends IntentService {
 							}
 						} catch (Exception e) {
 							Log.e("###########CANCEL", e.toString());
-							msg.result = 4001;
+							msg.result = Response.FAILURE;
 						} finally {
 							ret = getResponse(msg);
 						}
 						break;
 
-					case 1008:
+					case Request.SEARCH:
 						break;
 
 					default:
