@@ -11,6 +11,7 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.privenex.filemanager.webstorage.parcel.FileInfo;
 import com.privenex.filemanager.webstorage.parcel.FileInfoParcel;
+import com.privenex.filemanager.webstorage.parcel.WSMessage.Response;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -74,7 +75,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
     }
 
     /**
-     * Starts the sign-in if it has not succeeded yet; 4001 while it is not done, as the file
+     * Starts the sign-in if it has not succeeded yet; FAILURE while it is not done, as the file
      * manager asks again. Once done, the session's token pair and the account id are kept.
      */
     public int login() {
@@ -82,7 +83,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         if (!session.authenticationSuccessful()) {
             session.startAuthentication(context);
             if (!session.authenticationSuccessful()) {
-                return 4001;
+                return Response.FAILURE;
             }
         }
         session.finishAuthentication();
@@ -92,9 +93,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             accountId = String.valueOf(mDBApi.accountInfo().uid);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     public String getAccountId() {
@@ -110,7 +111,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
     @Override
     public int logout() {
         mDBApi.getSession().unlink();
-        return 4000;
+        return Response.SUCCESS;
     }
 
     @Override
@@ -119,7 +120,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             existingEntry = mDBApi.metadata(path, 0, null, true, null);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
         for(int i = 0; i < existingEntry.contents.size(); i++) {
             DropboxAPI.Entry childEntry = existingEntry.contents.get(i);
@@ -133,7 +134,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             fileInfoParcel.setFileInfo(fileInfo);
             fileList.add(fileInfoParcel);
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     @Override
@@ -142,7 +143,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             newEntry = mDBApi.createFolder(targetPath + "/" + newFolderPath);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
         FileInfo fileInfo = new FileInfo();
         fileInfo.isFolder = newEntry.isDir;
@@ -151,7 +152,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         fileInfo.updateTime = getTimeInMillis(newEntry.modified);
         fileInfo.size = getFileSize(newEntry.size);
         fileInfoParcel.setFileInfo(fileInfo);
-        return 4000;
+        return Response.SUCCESS;
     }
 
     @Override
@@ -159,9 +160,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             mDBApi.delete(desl);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     @Override
@@ -171,9 +172,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             outputStream = new FileOutputStream(filePath);
             mDBApi.getFile(srcPath, null, outputStream, null);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         } catch (FileNotFoundException e) {
-            return 4001;
+            return Response.FAILURE;
         } finally {
             if (outputStream != null) {
                 try {
@@ -181,7 +182,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
                 } catch (IOException e) {}
             }
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     public int download(String srcPath, String filePath, String packageName, String action) {
@@ -206,7 +207,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
 
         // Files above 150 MB (157,286,400 bytes) are refused with 4006 before any network call.
         if ( uploadFile.length() > 150 * 1024 * 1024 ) {
-            return 4006;
+            return Response.UPLOAD_LIMIT;
         }
 
         DropboxAPI.Entry newEntry = null;
@@ -216,11 +217,11 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             // An existing file at the same path is replaced.
             newEntry = mDBApi.putFileOverwrite(test, inputStream, uploadFile.length(), null);
         } catch (DropboxUnlinkedException e) {
-            return 4001;
+            return Response.FAILURE;
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         } catch (FileNotFoundException e) {
-            return 4001;
+            return Response.FAILURE;
         } finally {
             if (inputStream != null) {
                 try {
@@ -236,7 +237,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         fileInfo.updateTime = getTimeInMillis(newEntry.modified);
         fileInfo.size = getFileSize(newEntry.size);
         fileInfoParcel.setFileInfo(fileInfo);
-        return 4000;
+        return Response.SUCCESS;
     }
 
     @Override
@@ -244,27 +245,27 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             try {
                 mDBApi.move(srcPath, newNamePath);
             } catch (DropboxException e) {
-                return 4001;
+                return Response.FAILURE;
             }
-        return 4000; // 이름 변경은 성공, 실패 여부만 확인
+        return Response.SUCCESS; // 이름 변경은 성공, 실패 여부만 확인
     }
 
     public int copy(String srcPath, String dstPath, FileInfoParcel fileInfoParcel) {
         try {
             setFileInfo(mDBApi.copy(srcPath, dstPath), dstPath, fileInfoParcel);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     public int move(String srcPath, String dstPath, FileInfoParcel fileInfoParcel) {
         try {
             setFileInfo(mDBApi.move(srcPath, dstPath), dstPath, fileInfoParcel);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
-        return 4000;
+        return Response.SUCCESS;
     }
 
     /** Fills the parcel from the entry now at dstPath; its parent is the folder that holds it. */
@@ -285,11 +286,11 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             existingEntry = mDBApi.metadata(path, 0, null, true, null);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
 
         // 4000 means empty; 4001 covers both a non-empty folder and a failed lookup.
-        return existingEntry.contents == null || existingEntry.contents.size() <= 0 ? 4000 : 4001;
+        return existingEntry.contents == null || existingEntry.contents.size() <= 0 ? Response.SUCCESS : Response.FAILURE;
     }
 
     @Override
@@ -299,7 +300,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             existingEntry = mDBApi.metadata(path, 0, null, true, null);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
         if ( existingEntry.isDir ) {
 
@@ -320,7 +321,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             property.size = getFileSize(existingEntry.size);
         }
         property.entryNo = entryNo;
-        return 4000;
+        return Response.SUCCESS;
     }
 
     public int uploadCancel(String targetPath, boolean isDelete) {
@@ -344,15 +345,15 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
             // Takes the second entry of the revision list; with fewer than two revisions there
             // is none to go back to.
             if (revisionList.size() < 2) {
-                return 4001;
+                return Response.FAILURE;
             }
             rev = revisionList.get(1).rev;
 
             mDBApi.restore(targetPath, rev);
         } catch (DropboxException e) {
-            return 4001;
+            return Response.FAILURE;
         }
 
-        return 4000;
+        return Response.SUCCESS;
     }
 }
