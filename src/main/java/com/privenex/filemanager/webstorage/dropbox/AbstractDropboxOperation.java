@@ -27,7 +27,7 @@ public abstract class AbstractDropboxOperation {
 
     public abstract int createFolder(String targetPath, String newFolderPath, FileInfoParcel fileInfoParcel);
 
-    public abstract int delete(String desl, boolean allDelete);
+    public abstract int delete(String path, boolean isFolder);
 
     public abstract int rename(String srcPath, String newNamePath);
 

@@ -156,9 +156,9 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
     }
 
     @Override
-    public int delete(String desl, boolean allDelete) {
+    public int delete(String path, boolean isFolder) {
         try {
-            mDBApi.delete(desl);
+            mDBApi.delete(path);
         } catch (DropboxException e) {
             return Response.FAILURE;
         }
@@ -196,13 +196,13 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
     @Override
     public int upload(String srcPath, String targetPath, FileInfoParcel fileInfoParcel) {
         File uploadFile = new File(srcPath);
-        String test;
+        String targetFilePath;
         // Avoids a double slash at the root: "/" gives "/a.txt", and "/docs" gives "/docs/a.txt".
         if(targetPath.equals("/")) {
-            test = targetPath + uploadFile.getName();
+            targetFilePath = targetPath + uploadFile.getName();
         }
         else {
-            test = targetPath + "/" + uploadFile.getName();
+            targetFilePath = targetPath + "/" + uploadFile.getName();
         }
 
         // Files above 150 MB (157,286,400 bytes) are refused with 4006 before any network call.
@@ -215,7 +215,7 @@ public class DropboxServiceOperationSecond extends AbstractDropboxOperation {
         try {
             inputStream = new FileInputStream(uploadFile);
             // An existing file at the same path is replaced.
-            newEntry = mDBApi.putFileOverwrite(test, inputStream, uploadFile.length(), null);
+            newEntry = mDBApi.putFileOverwrite(targetFilePath, inputStream, uploadFile.length(), null);
         } catch (DropboxUnlinkedException e) {
             return Response.FAILURE;
         } catch (DropboxException e) {
